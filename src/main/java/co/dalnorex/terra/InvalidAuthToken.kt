@@ -1,0 +1,6 @@
+package co.dalnorex.terra
+
+/**
+ * Thrown when the auth token is invalid.
+ */
+class InvalidAuthToken(message: String) : TerraError(message)

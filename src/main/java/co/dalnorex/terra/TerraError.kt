@@ -1,0 +1,6 @@
+package co.dalnorex.terra
+
+/**
+ * A generic error thrown by the Terra objects.
+ */
+open class TerraError(message: String) : Exception(message)

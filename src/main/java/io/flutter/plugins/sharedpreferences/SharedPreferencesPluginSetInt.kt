@@ -1,0 +1,11 @@
+package io.flutter.plugins.sharedpreferences
+
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.longPreferencesKey
+
+internal suspend fun SharedPreferencesPlugin.setInt(key: String, value: Long) {
+  val key1 = longPreferencesKey(key)
+  context.sharedPreferencesDataStore.edit {
+    it[key1] = value
+  }
+}
