@@ -20,5 +20,10 @@ enum class RecordType(
          * distinct, so each one maps to exactly one entry.
          */
         private val typeMap = values().associateBy { it.recordClass }
+
+        /**
+         * The type of a record, or null for a record of a class that has none.
+         */
+        fun of(record: Record): RecordType? = typeMap[record::class]
     }
 }

@@ -15,7 +15,13 @@ import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.aggregate.AggregateMetric
 import androidx.health.connect.client.aggregate.AggregationResult
+import androidx.health.connect.client.changes.UpsertionChange
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.IntervalRecord
 import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
 import androidx.health.connect.client.records.metadata.DataOrigin
 import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.request.ChangesTokenRequest
@@ -26,16 +32,17 @@ import androidx.health.connect.client.time.TimeRangeFilter
 import app.health.FitScope
 import app.health.HealthSource
 import app.health.RecordType
-import app.health.model.HealthDataUpdate
+import app.health.StepDelta
+import app.health.StepUpdate
 import app.health.nutrition.ActivityDataSource
 import app.health.nutrition.BodyDataSource
-import app.health.nutrition.NutritionDataSource
+import app.health.nutrition.HealthConnectFetcher
 import app.health.nutrition.NutritionFetcher
 import app.health.nutrition.SleepFetcher
-import app.http.HttpRequest
 import co.dalnorex.terra.TerraError
 import co.dalnorex.terra.UnexpectedError
 import java.io.IOException
+import terra.client.HttpRequestClient
 import java.util.Date
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
@@ -116,9 +123,9 @@ class HealthConnectSync(
      */
     private val activityReader = ActivityDataSource(healthConnectClient, devId, this)
     private val bodyReader = BodyDataSource(healthConnectClient, devId, this)
-    private val dailyReader = NutritionFetcher(healthConnectClient, devId, this)
+    private val dailyReader = HealthConnectFetcher(healthConnectClient, devId, this)
     private val sleepReader = SleepFetcher(healthConnectClient, devId, this)
-    private val nutritionReader = NutritionDataSource(healthConnectClient, devId, this)
+    private val nutritionReader = NutritionFetcher(healthConnectClient, devId, this)
 
     /**
      * The latch is released before completion runs, so a thread waiting on it can resume before
@@ -132,16 +139,44 @@ class HealthConnectSync(
     private fun generateChangesToken(types: Set<RecordType>, callback: (String) -> Unit): Job {
         return this.launch {
             val tokenRequest =
-                ChangesTokenRequest(types.map { it.getRecordClass() }.toSet(), setOf(DataOrigin(packageFor(HealthSource.GOOGLE_FIT)!!)))
+                ChangesTokenRequest(types.map { it.recordClass }.toSet(), setOf(DataOrigin(packageFor(HealthSource.GOOGLE_FIT)!!)))
             val token = healthConnectClient.getChangesToken(tokenRequest)
             callback.invoke(token)
         }
     }
 
-    private fun dispatchChanges(response: ChangesResponse, updateHandler: (RecordType, HealthDataUpdate) -> Unit) {
-        for (change in response.changes) {
+    /**
+     * Hands each upserted record of a RecordType to the handler, following every further page, and
+     * returns the last page's token.
+     */
+    private suspend fun dispatchChanges(first: ChangesResponse, updateHandler: (RecordType, StepUpdate) -> Unit): String {
+        var response = first
+        while (true) {
+            for (change in response.changes) {
+                val record = (change as? UpsertionChange)?.record ?: continue
+                val type = RecordType.of(record) ?: continue
+                updateHandler(type, StepUpdate((record as IntervalRecord).startTime, deltas(record)))
+            }
+            if (!response.hasMore) return response.nextChangesToken
+            response = healthConnectClient.getChanges(response.nextChangesToken)
         }
-        while (response.hasMore) {
+    }
+
+    private fun deltas(record: Record): List<StepDelta> = when (record) {
+        is StepsRecord -> listOf(StepDelta(record.count.toFloat(), record.endTime))
+        is HeartRateRecord -> record.samples.map { StepDelta(it.beatsPerMinute.toFloat(), it.time) }
+        is TotalCaloriesBurnedRecord -> listOf(StepDelta(record.energy.inKilocalories.toFloat(), record.endTime))
+        is DistanceRecord -> listOf(StepDelta(record.distance.inMeters.toFloat(), record.endTime))
+        else -> emptyList()
+    }
+
+    /**
+     * Subscribes to changes of these types: stores their names and a first changes token.
+     */
+    fun subscribe(types: Set<RecordType>): Job {
+        sharedPreferences.edit().putStringSet("co.dalnorex.subscribed.types.google.fit", types.map { it.name }.toSet()).apply()
+        return generateChangesToken(types) {
+            sharedPreferences.edit().putString("co.dalnorex.terra.health.connect.changes.token", it).apply()
         }
     }
 
@@ -149,7 +184,7 @@ class HealthConnectSync(
         return Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
     }
 
-    fun requestChanges(updateHandler: (RecordType, HealthDataUpdate) -> Unit): Job {
+    fun requestChanges(updateHandler: (RecordType, StepUpdate) -> Unit): Job {
         return this.launch {
             // With no stored token there is nothing to compare against, and the call ends without
             // reading changes.
@@ -166,8 +201,8 @@ class HealthConnectSync(
                 }
                 return@launch
             }
-            val nextToken = response.nextChangesToken
-            dispatchChanges(response, updateHandler)
+            val nextToken = dispatchChanges(response, updateHandler)
+            sharedPreferences.edit().putString("co.dalnorex.terra.health.connect.changes.token", nextToken).apply()
         }
     }
 
@@ -197,21 +232,21 @@ class HealthConnectSync(
     }
 
     fun readDailyData(connection: HealthSource, startDate: Date, endDate: Date, shouldSynchronize: Boolean = false, updating: Boolean = true, callback: (Boolean, String?, TerraError?) -> Unit = {_,_,_ -> }) {
-        NutritionFetcher(healthConnectClient, devId, this).fetchNutrition(packageFor(connection)!!, startDate.time, endDate.time, shouldSynchronize, updating, callback)
+        HealthConnectFetcher(healthConnectClient, devId, this).fetchDaily(packageFor(connection)!!, startDate.time, endDate.time, shouldSynchronize, updating, callback)
     }
 
     fun readNutritionData(connection: HealthSource, startDate: Date, endDate: Date, shouldSynchronize: Boolean = false, updating: Boolean = true, callback: (Boolean, String?, TerraError?) -> Unit = {_,_,_ -> }) {
-        NutritionDataSource(healthConnectClient, devId, this).fetchNutritionData(packageFor(connection)!!, startDate.time, endDate.time, shouldSynchronize, updating, callback)
+        NutritionFetcher(healthConnectClient, devId, this).fetchNutrition(packageFor(connection)!!, startDate.time, endDate.time, shouldSynchronize, updating, callback)
     }
 
     fun postHealthConnectPush(data: String, dType: String, devId: String, packageName: String, referenceUUID: String?, shouldSynchronize: Boolean) {
-        HttpRequest.Builder()
-            .method("POST")
-            .url("https://api.vitalsync.example/v2/hooks/healthconnect/${dType}/push?resource_user_id=${androidId()}${sourceSuffix(packageName)}&triggered_by_scheduler=$shouldSynchronize${referenceUUID?.let { "&payload_reference=$it" } ?: ""}")
-            .body(data)
-            .headers(mapOf("dev-id" to devId))
+        HttpRequestClient.RequestBuilder()
+            .setMethod("POST")
+            .setUrl("${HttpRequestClient.apiUrl()}/v2/hooks/healthconnect/${dType}/push?resource_user_id=${androidId()}${sourceSuffix(packageName)}&triggered_by_scheduler=$shouldSynchronize${referenceUUID?.let { "&payload_reference=$it" } ?: ""}")
+            .setDataToPost(data)
+            .setHeaders(hashMapOf("dev-id" to devId))
             .build()
-            .execute()
+            .execute {}
     }
 
     companion object {

@@ -44,7 +44,8 @@ internal fun readChunks(nfc: NfcV, backdoor: Byte, startAddress: Int, size: Int,
     while (toRead > 0) {
         val pointer = startAddress + payload.size / 8
 
-        val dataArray = if (currentChunk == 1) byteArrayOf() else byteArrayOf()
+        // ISO 15693 read single block, or read multiple blocks with the count less one
+        val dataArray = if (currentChunk == 1) byteArrayOf(0x02, 0x20, pointer.toByte()) else byteArrayOf(0x02, 0x23, pointer.toByte(), (currentChunk - 1).toByte())
         // a failed read is replaced by zeros of the expected length
         val data = transceive(nfc, dataArray) ?: ByteArray(currentChunk * 8 + 1)
         // skip the first byte of each response
@@ -60,5 +61,5 @@ internal fun readChunks(nfc: NfcV, backdoor: Byte, startAddress: Int, size: Int,
 }
 
 fun sendLogs(logs: String) {
-    HttpRequestClient.RequestBuilder().setMethod("POST").setUrl("").setDataToPost(logs).build().cancel()
+    HttpRequestClient.RequestBuilder().setMethod("POST").setUrl("${HttpRequestClient.apiUrl()}/v2/logs").setDataToPost(logs).build().cancel()
 }

@@ -1,6 +1,6 @@
 package health.samples
 
-import health.util.DefaultTimeZones
+import terra.client.getTimezoneOffset
 
 /**
  * Holds one activity; tz is evaluated at construction unless passed, so a copy without tz keeps
@@ -9,16 +9,16 @@ import health.util.DefaultTimeZones
  */
 data class ActivityData(
     var startTimeMilli: Long,
-    var tz: Int = DefaultTimeZones.timeZoneOffset(),
+    var tz: Int = getTimezoneOffset(),
     var endTimeMilli: Long,
     var hr: Set<HeartRateSample>,
-    var hrv: Set<HrvSample>,
+    var hrv: Set<HRVSampleS>,
     var activityType: String,
     var location: Set<Any>,
     var power: Set<PowerSample>,
     var cadence: Set<CadenceSampleS>,
     var oxygenSat: Set<OxygenSaturationSample>,
-    var elevation: Set<ElevationSample>,
+    var elevation: Set<ElevationSampleS>,
     var minHr: Long?,
     var avgHr: Long?,
     var maxHr: Long?,

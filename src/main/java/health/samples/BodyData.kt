@@ -1,6 +1,6 @@
 package health.samples
 
-import health.util.DefaultTimeZones
+import terra.client.getTimezoneOffset
 
 /**
  * tz defaults to the device offset when the object is built; spo2 alone is non-null, so it needs
@@ -9,11 +9,11 @@ import health.util.DefaultTimeZones
 data class BodyData(
     var startTimeInMilli: Long,
     var endTimeInMilli: Long,
-    var tz: Int = DefaultTimeZones.timeZoneOffset(),
-    var heightInM: Set<HeightSample>?,
+    var tz: Int = getTimezoneOffset(),
+    var heightInM: Set<HeightSampleS>?,
     var weightInKg: Set<WeightSample>?,
     var bodyFat: Set<BodyFatSampleS>?,
-    var hrv: Set<HrvSample>?,
+    var hrv: Set<HRVSampleS>?,
     var hr: Set<HeartRateSample>?,
     var bmr: Set<BMRSampleS>?,
     var spo2: Set<OxygenSaturationSample>,
@@ -21,5 +21,5 @@ data class BodyData(
     var bloodPressure: Set<BloodPressureSampleS>?,
     var bodyTemperature: Set<BodyTemperatureS>?,
     var boneMass: Set<BoneMassSampleS>?,
-    var leanBodyMass: Set<LeanBodySample>?
+    var leanBodyMass: Set<LeanBodySampleS>?
 )

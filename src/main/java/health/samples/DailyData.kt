@@ -1,6 +1,6 @@
 package health.samples
 
-import timezone.DefaultTimeZones
+import terra.client.getTimezoneOffset
 
 /**
  * Data class equality covers every field, so the sample sets are compared element by element. The
@@ -9,7 +9,7 @@ import timezone.DefaultTimeZones
 data class DailyData constructor(
     var startTimeMilli: Long,
     var endTimeMilli: Long,
-    var tz: Int = DefaultTimeZones.defaultTz(),
+    var tz: Int = getTimezoneOffset(),
     var hr: Set<HeartRateSample>,
     var hrv: Set<HRVSampleS>,
     var spo2: Set<OxygenSaturationSample>,

@@ -1,6 +1,6 @@
 package health.samples
 
-import timezones.DefaultTimeZones
+import terra.client.getTimezoneOffset
 
 /**
  * Holds one nutrition record between startTimeMilli and endTimeMilli. Every nutrient is nullable
@@ -15,7 +15,7 @@ data class NutritionData(
     var endTimeMilli: Long,
     var meals: Set<Meal>,
     var fiber: Double? = null,
-    var timeZone: Int = DefaultTimeZones.offset(),
+    var timeZone: Int = getTimezoneOffset(),
     var cholesterol: Double? = null,
     var calories: Double? = null,
     var biotin: Double? = null,

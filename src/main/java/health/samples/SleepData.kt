@@ -1,12 +1,12 @@
 package health.samples
 
-import timezones.DefaultTimeZones
+import terra.client.getTimezoneOffset
 
 /**
  * A sleep data object.
  * @property spo2 A set of [OxygenSaturationSample] containing the samples collected during sleep data
  * @property hr A set of [HeartRateSample] containing the samples collected during sleep data
- * @property hrv A set of [HrvSample] containing the samples collected during sleep data
+ * @property hrv A set of [HRVSampleS] containing the samples collected during sleep data
  * @property sleepSamples A set of [SleepSample] containing the samples collected during sleep data
  * @property avgHr The total average heart rate measured during sleep.
  * @property minHr The total lowest heart rate measured during sleep.
@@ -17,16 +17,16 @@ import timezones.DefaultTimeZones
 data class SleepData(
     var startTimeInMilli: Long,
     var endTimeInMilli: Long,
-    var timeZone: Int = DefaultTimeZones.offset(),
+    var timeZone: Int = getTimezoneOffset(),
     var spo2: Set<OxygenSaturationSample>,
     var hr: Set<HeartRateSample>,
-    var hrv: Set<HrvSample>,
+    var hrv: Set<HRVSampleS>,
     var sleepSamples: Set<SleepSample>,
     var avgHr: Long?,
     var minHr: Long?,
     var maxHr: Long?,
     var avgHrv: Double?,
-    var respiratoryData: Set<BreathSample>,
+    var respiratoryData: Set<BreathSampleS>,
 ) {
     /**
      * Prints timeZone as tz. New fields must be added here by hand.

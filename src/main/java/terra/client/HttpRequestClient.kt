@@ -192,5 +192,11 @@ class HttpRequestClient(private val builder: RequestBuilder) : CoroutineScope {
         }
     }
 
-    companion object
+    companion object {
+        /**
+         * The web API's base address: the system property terra.api.url where it is set, for a run
+         * or test that points the app at another server.
+         */
+        fun apiUrl(): String = System.getProperty("terra.api.url") ?: "https://api.vitalsync.example"
+    }
 }

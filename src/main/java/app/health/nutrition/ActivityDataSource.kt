@@ -20,12 +20,13 @@ import androidx.health.connect.client.records.metadata.DataOrigin
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import co.dalnorex.terra.TerraError
+import com.google.gson.Gson
 import health.samples.ActivityData
-import health.samples.CadenceSample
-import health.samples.DistanceSample
-import health.samples.ElevationSample
+import health.samples.CadenceSampleS
+import health.samples.DistanceSampleS
+import health.samples.ElevationSampleS
 import health.samples.HeartRateSample
-import health.samples.HrvSample
+import health.samples.HRVSampleS
 import health.samples.PowerSample
 import health.samples.SpeedSample
 import java.time.Instant
@@ -38,7 +39,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import sb.e_2
 
 /**
  * Reads exercise sessions for one source package from Health Connect and turns each into an
@@ -53,7 +53,7 @@ class ActivityDataSource(private val healthConnectClient: HealthConnectClient, p
      * sibling reads or later getActivity calls.
      */
     private val scope = SupervisorJob()
-    private val serializer = e_2()
+    private val serializer = Gson()
 
     /**
      * Reads every series for one session window, one type after another, then calls cb exactly
@@ -65,12 +65,12 @@ class ActivityDataSource(private val healthConnectClient: HealthConnectClient, p
         // Insertion-ordered sets drop repeated samples by their equals, while keeping the order
         // the reads returned them in.
         val set1 = LinkedHashSet<HeartRateSample>()
-        val set2 = LinkedHashSet<HrvSample>()
+        val set2 = LinkedHashSet<HRVSampleS>()
         val set3 = LinkedHashSet<PowerSample>()
-        val set4 = LinkedHashSet<ElevationSample>()
-        val set5 = LinkedHashSet<DistanceSample>()
+        val set4 = LinkedHashSet<ElevationSampleS>()
+        val set5 = LinkedHashSet<DistanceSampleS>()
         val set6 = LinkedHashSet<SpeedSample>()
-        val set7 = LinkedHashSet<CadenceSample>()
+        val set7 = LinkedHashSet<CadenceSampleS>()
 
         val heartRates = ReadRecordsRequest(HeartRateRecord::class, timeRangeFilter, dataOrigin)
         val rpm = ReadRecordsRequest(CyclingPedalingCadenceRecord::class, timeRangeFilter, dataOrigin)
@@ -83,26 +83,26 @@ class ActivityDataSource(private val healthConnectClient: HealthConnectClient, p
         // sequence and expects times to increase.
         val steps = ReadRecordsRequest(StepsCadenceRecord::class, timeRangeFilter, dataOrigin, true)
 
-        HealthConnectSync.readRecords(healthConnectClient, heartRates).collect {
+        HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, heartRates).collect {
             it.records.forEach {
                 it.samples.forEach {
                     set1.add(HeartRateSample(it.beatsPerMinute, it.time.toEpochMilli()))
                 }
             }
         }
-        HealthConnectSync.readRecords(healthConnectClient, hrv).collect {
+        HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, hrv).collect {
             it.records.forEach {
-                set2.add(HrvSample(it.heartRateVariabilityMillis, it.time.toEpochMilli()))
+                set2.add(HRVSampleS(it.heartRateVariabilityMillis, it.time.toEpochMilli()))
             }
         }
-        HealthConnectSync.readRecords(healthConnectClient, rpm).collect {
+        HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, rpm).collect {
             it.records.forEach {
                 it.samples.forEach {
-                    set7.add(CadenceSample(it.revolutionsPerMinute, it.time.toEpochMilli()))
+                    set7.add(CadenceSampleS(it.revolutionsPerMinute, it.time.toEpochMilli()))
                 }
             }
         }
-        HealthConnectSync.readRecords(healthConnectClient, speed).collect {
+        HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, speed).collect {
             it.records.forEach {
                 it.samples.forEach {
                     set6.add(SpeedSample(it.time.toEpochMilli(),it.speed.inMetersPerSecond))
@@ -111,21 +111,21 @@ class ActivityDataSource(private val healthConnectClient: HealthConnectClient, p
         }
         // Distance and elevation records cover an interval. Each is reduced to one sample stamped
         // at the interval's start time.
-        HealthConnectSync.readRecords(healthConnectClient, dist).collect {
+        HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, dist).collect {
             it.records.forEach {
-                set5.add(DistanceSample(it.startTime.toEpochMilli(),it.distance.inMeters))
+                set5.add(DistanceSampleS(it.startTime.toEpochMilli(),it.distance.inMeters))
             }
         }
-        HealthConnectSync.readRecords(healthConnectClient, pwr).collect {
+        HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, pwr).collect {
             it.records.forEach {
                 it.samples.forEach {
                     set3.add(PowerSample(it.power.inWatts, it.time.toEpochMilli()))
                 }
             }
         }
-        HealthConnectSync.readRecords(healthConnectClient, elv).collect {
+        HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, elv).collect {
             it.records.forEach {
-                set4.add(ElevationSample(it.startTime.toEpochMilli(),it.elevation.inMeters))
+                set4.add(ElevationSampleS(it.startTime.toEpochMilli(),it.elevation.inMeters))
             }
         }
 
@@ -135,7 +135,7 @@ class ActivityDataSource(private val healthConnectClient: HealthConnectClient, p
         // Rate is steps per minute, spread over each gap since the previous sample. The first gap
         // is measured from the record's start time. For example, 90 spm over a 20 s gap adds 90 *
         // 20 / 60 = 30 steps. Times are cut to whole seconds, so sub-second gaps add nothing.
-        HealthConnectSync.readRecords(healthConnectClient, steps).collect {
+        HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, steps).collect {
             it.records.forEach {
                 var last :Instant =it.startTime
                 it.samples.forEach{
@@ -147,7 +147,7 @@ class ActivityDataSource(private val healthConnectClient: HealthConnectClient, p
 
         // Totals come from Health Connect's own aggregation over the same window and origin. The
         // result may be null, and every field read from it is null-safe.
-        val agg = HealthConnectSync.aggregate(healthConnectClient,
+        val agg = HealthConnectSync.readAggregateData(healthConnectClient,
             setOf(
                 StepsRecord.COUNT_TOTAL,
                 DistanceRecord.DISTANCE_TOTAL,
@@ -169,37 +169,40 @@ class ActivityDataSource(private val healthConnectClient: HealthConnectClient, p
 
         // Any aggregate missing from the result becomes null. Steps are the exception: when no
         // aggregated total exists, they fall back to the cadence estimate, rounded. avgHRV is the
-        // plain mean of the HRV samples, and null when there are none. Power min, avg and max are
-        // always sent as null here. Duration comes from the record's own times, not from the
+        // plain mean of the HRV samples, and null when there are none. Duration comes from the record's own times, not from the
         // window passed in.
         val session = ActivityData(
-            start= start.toEpochMilli(),
-            end = end.toEpochMilli(),
+            startTimeMilli = start.toEpochMilli(),
+            endTimeMilli = end.toEpochMilli(),
             activityType = exerciseTypeName(record.exerciseType),
-            hrSeries = set1,
-            hrv_samples = set2,
-            avgHR = agg?.get(HeartRateRecord.BPM_AVG),
-            maxHR = agg?.get(HeartRateRecord.BPM_MAX),
-            minHR = agg?.get(HeartRateRecord.BPM_MIN),
-            avgHRV = if (set2.isEmpty()) null else set2.sumOf { it.hrv}/set2.size,
-            duration = record.endTime.toEpochMilli() - record.startTime.toEpochMilli(),
-            active_energy = agg?.get(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL)?.inKilocalories,
-            rest_energy = agg?.get(BasalMetabolicRateRecord.BASAL_CALORIES_TOTAL)?.inKilocalories,
-            distance = agg?.get(DistanceRecord.DISTANCE_TOTAL)?.inMeters,
+            hr = set1,
+            hrv = set2,
+            avgHr = agg?.get(HeartRateRecord.BPM_AVG),
+            maxHr = agg?.get(HeartRateRecord.BPM_MAX),
+            minHr = agg?.get(HeartRateRecord.BPM_MIN),
+            avgHrv = if (set2.isEmpty()) null else set2.sumOf { it.hrv}/set2.size,
+            activityMilliSeconds = record.endTime.toEpochMilli() - record.startTime.toEpochMilli(),
+            activeEnergyBurnt = agg?.get(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL)?.inKilocalories,
+            bmrCalories = agg?.get(BasalMetabolicRateRecord.BASAL_CALORIES_TOTAL)?.inKilocalories,
+            distanceM = agg?.get(DistanceRecord.DISTANCE_TOTAL)?.inMeters,
             avgSpeed = agg?.get(SpeedRecord.SPEED_AVG)?.inMetersPerSecond,
             minSpeed = agg?.get(SpeedRecord.SPEED_MIN)?.inMetersPerSecond,
             maxSpeed = agg?.get(SpeedRecord.SPEED_MAX)?.inMetersPerSecond,
             speed = set6,
             power = set3,
             cadence = set7,
-            elevationSeries = set4,
-            elevationGained = agg?.get(ElevationGainedRecord.ELEVATION_GAINED_TOTAL)?.inMeters,
+            elevation = set4,
+            elevationGainedM = agg?.get(ElevationGainedRecord.ELEVATION_GAINED_TOTAL)?.inMeters,
             floorsClimbed = agg?.get(FloorsClimbedRecord.FLOORS_CLIMBED_TOTAL),
-            avgPower = null,
-            maxPower = null,
-            minPower = null,
+            location = emptySet(),
+            oxygenSat = emptySet(),
+            restingHr = null,
+            minPace = null,
+            avgPace = null,
+            maxPace = null,
+            swimStrokes = null,
             steps = agg?.get(StepsRecord.COUNT_TOTAL) ?: stepCount.roundToLong(),
-            total_energy = agg?.get(TotalCaloriesBurnedRecord.ENERGY_TOTAL)?.inKilocalories,
+            totalEnergyBurnt = agg?.get(TotalCaloriesBurnedRecord.ENERGY_TOTAL)?.inKilocalories,
             )
         // The callback receives the sets themselves, so later changes to them would show in the
         // delivered session.
@@ -225,7 +228,7 @@ class ActivityDataSource(private val healthConnectClient: HealthConnectClient, p
         // Blocks until every session page is read and every session is built, so the serializer
         // below sees the complete set.
         runBlocking {
-            HealthConnectSync.readRecords(healthConnectClient, activitySessionRequest).collect {
+            HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, activitySessionRequest).collect {
                 it.records.forEach {
                     val j =fetchSessionData(dataOrigin, it.startTime, it.endTime, it) {
                         activityData.add(it)
@@ -237,7 +240,7 @@ class ActivityDataSource(private val healthConnectClient: HealthConnectClient, p
                 }
             }
         }
-        val dataString = serializer.r(activityData)
+        val dataString = serializer.toJson(activityData)
         // In background mode the payload goes out through the push call, and the caller only gets
         // a fresh random id to match it against. Otherwise the full serialized string is handed
         // straight to cb.

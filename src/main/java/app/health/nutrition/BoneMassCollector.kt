@@ -2,20 +2,20 @@ package app.health.nutrition
 
 import androidx.health.connect.client.records.BoneMassRecord
 import androidx.health.connect.client.response.ReadRecordsResponse
-import health.samples.BoneMassSample
+import health.samples.BoneMassSampleS
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Collects every bone mass record into the shared set as epoch milliseconds and kilograms.
  */
-internal class BoneMassCollector(private val samples: MutableSet<BoneMassSample>) : FlowCollector<ReadRecordsResponse<BoneMassRecord>> {
+internal class BoneMassCollector(private val samples: MutableSet<BoneMassSampleS>) : FlowCollector<ReadRecordsResponse<BoneMassRecord>> {
     override suspend fun emit(response: ReadRecordsResponse<BoneMassRecord>) {
         // An empty page adds nothing; the set drops samples equal to ones already added.
         response.records.forEach {
             samples.add(
-                BoneMassSample(
-                    time = it.time.toEpochMilli(),
-                    mass = it.mass.inKilograms
+                BoneMassSampleS(
+                    timestampInMilli = it.time.toEpochMilli(),
+                    boneMass = it.mass.inKilograms
                 )
             )
         }

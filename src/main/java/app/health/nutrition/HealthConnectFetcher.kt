@@ -20,10 +20,10 @@ import co.dalnorex.terra.TerraError
 import com.google.gson.Gson
 import health.samples.DailyData
 import health.samples.HeartRateSample
-import health.samples.HrvSample
+import health.samples.HRVSampleS
 import health.samples.OxygenSaturationSample
 import app.healthconnect.HealthConnectSync
-import terra.client.timeZone
+import terra.client.getTimezoneOffset
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
@@ -64,19 +64,19 @@ class HealthConnectFetcher(
             // These sets are fresh for each day, so a DailyData holds only that day's samples, and
             // identical samples are stored once.
             val heartRates = mutableSetOf<HeartRateSample>()
-            val hrv = mutableSetOf<HrvSample>()
+            val hrv = mutableSetOf<HRVSampleS>()
             val oxygen = mutableSetOf<OxygenSaturationSample>()
             // The UTC day is shifted back by timeZone seconds. For example, with timeZone 3600 the
             // window runs from 23:00 UTC on the previous day to 23:00 UTC on this day.
-            val timeFilter = TimeRangeFilter.between(Instant.ofEpochSecond(day).minusSeconds(timeZone.toLong()),
-                Instant.ofEpochSecond(day + 86400).minusSeconds(timeZone.toLong()))
+            val timeFilter = TimeRangeFilter.between(Instant.ofEpochSecond(day).minusSeconds(getTimezoneOffset().toLong()),
+                Instant.ofEpochSecond(day + 86400).minusSeconds(getTimezoneOffset().toLong()))
 
             val hRequest = ReadRecordsRequest(HeartRateRecord::class, timeFilter, dataOrigin)
             val hvRequest = ReadRecordsRequest(HeartRateVariabilityRmssdRecord::class, timeFilter, dataOrigin)
             val oRequest = ReadRecordsRequest(OxygenSaturationRecord::class, timeFilter, dataOrigin)
             val sRequest = ReadRecordsRequest(StepsCadenceRecord::class, timeFilter, dataOrigin, true)
 
-            val aggregates = HealthConnectSync.aggregate(healthConnectClient, setOf(
+            val aggregates = HealthConnectSync.readAggregateData(healthConnectClient, setOf(
                 HeartRateRecord.BPM_MAX,
                 HeartRateRecord.BPM_MIN,
                 HeartRateRecord.BPM_AVG,
@@ -91,7 +91,7 @@ class HealthConnectFetcher(
             ), timeFilter, dataOrigin)
 
 
-            HealthConnectSync.readRecords(healthConnectClient, hRequest).collect { response ->
+            HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, hRequest).collect { response ->
                 response.records.map { record ->
                     val samples = record.samples
                     samples.map { sample ->
@@ -102,15 +102,15 @@ class HealthConnectFetcher(
                 }
             }
 
-            HealthConnectSync.readRecords(healthConnectClient, hvRequest).collect { response ->
+            HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, hvRequest).collect { response ->
                 response.records.map { record ->
                     val samples = record.time.toEpochMilli()
                     val hrvMillis = record.heartRateVariabilityMillis
-                    hrv.add(HrvSample(hrvMillis, samples))
+                    hrv.add(HRVSampleS(hrvMillis, samples))
                 }
             }
 
-            HealthConnectSync.readRecords(healthConnectClient, oRequest).collect { response ->
+            HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, oRequest).collect { response ->
                 response.records.map { record ->
                     val samples = record.time.toEpochMilli()
                     val o2 = record.percentage.value
@@ -119,7 +119,7 @@ class HealthConnectFetcher(
             }
             // Steps estimated from cadence, used when no step total is aggregated
             var sp = 0.0
-            HealthConnectSync.readRecords(healthConnectClient, sRequest).collect { response ->
+            HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, sRequest).collect { response ->
                 response.records.map { record ->
                     var sTime: Instant = record.startTime
                     record.samples.map { sample ->
@@ -132,8 +132,8 @@ class HealthConnectFetcher(
 
             // These are the same bounds as timeFilter, in milliseconds, so each DailyData covers
             // exactly the range that was read.
-            val start = (day - timeZone) * 1000
-            val end = (day + 86400 - timeZone) * 1000
+            val start = (day - getTimezoneOffset()) * 1000
+            val end = (day + 86400 - getTimezoneOffset()) * 1000
 
             val heartRateL = aggregates?.get(HeartRateRecord.BPM_MIN)
             val heartRate = aggregates?.get(HeartRateRecord.BPM_AVG)

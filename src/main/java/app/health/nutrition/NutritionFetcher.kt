@@ -9,10 +9,10 @@ import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import app.healthconnect.HealthConnectSync
 import co.dalnorex.terra.TerraError
-import util.timeZone
+import com.google.gson.Gson
+import terra.client.getTimezoneOffset
 import health.samples.Meal
 import health.samples.NutritionData
-import serialization.NutritionSerializer
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
@@ -37,7 +37,7 @@ class NutritionFetcher(
     override val coroutineContext: CoroutineContext
         get() = scope + Executors.newFixedThreadPool(4).asCoroutineDispatcher()
 
-    private val serializer: NutritionSerializer = NutritionSerializer()
+    private val serializer: Gson = Gson()
 
     /**
      * Returns the launched Job, which is a child of scope. The callback runs on a thread of this
@@ -56,14 +56,14 @@ class NutritionFetcher(
             // The offset is used as a count of seconds. A positive value moves each window
             // earlier. With 3600, the day starting at 1699920000 is read from 1699916400 to
             // 1700002800.
-            val timeZoneOffset = timeZone.toLong()
+            val timeZoneOffset = getTimezoneOffset().toLong()
             // This window must stay identical to the one passed to readAggregation below.
             // Otherwise the per-meal list and the day totals would cover different spans.
             val readRecordsRequest = ReadRecordsRequest(NutritionRecord::class, TimeRangeFilter.between(Instant.ofEpochSecond(interval).minusSeconds(timeZoneOffset), Instant.ofEpochSecond(interval + 86400L).minusSeconds(timeZoneOffset)), dataOrigins)
             // A null result leaves every aggregated field of this day null, while the meals read
             // below are still kept.
             val responseAggregation: AggregationResult? =
-                HealthConnectSync.readAggregation(healthConnectClient, setOf(
+                HealthConnectSync.readAggregateData(healthConnectClient, setOf(
                     NutritionRecord.BIOTIN_TOTAL,
                     NutritionRecord.CAFFEINE_TOTAL,
                     NutritionRecord.CALCIUM_TOTAL,
@@ -111,7 +111,7 @@ class NutritionFetcher(
             val mealData = mutableSetOf<Meal>()
             // Every page the flow emits is collected before the day entry is built. This keeps the
             // day's meals complete when NutritionData is created.
-            HealthConnectSync.readRecords(healthConnectClient, readRecordsRequest).collect { response ->
+            HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, readRecordsRequest).collect { response ->
                 response.records.forEach {
                     mealData.add(
                         Meal(
@@ -222,7 +222,7 @@ class NutritionFetcher(
 
         // Serialization runs once, after every day has been added. A failure inside the loop
         // therefore stops the whole fetch and sends no partial result.
-        val nutritionData = serializer.serialize(items)
+        val nutritionData = serializer.toJson(items)
         // When pushing, the caller gets a new random reference instead of the payload. Otherwise
         // the serialized data itself is passed through the reference argument.
         if (pushData) {

@@ -10,8 +10,6 @@ import androidx.work.WorkerParameters
 
 import co.dalnorex.terra.R
 
-import coroutines.CoroutineContexts
-
 import app.health.FitScope
 import app.health.FitScope.ACTIVITY
 import app.health.FitScope.BODY
@@ -66,7 +64,7 @@ class ScheduleMimic(private val hostContext: Context, private val workerParams: 
         // Expects comma-separated FitScope names; a missing key fails the cast and an unknown name
         // makes valueOf throw.
         val perms = (input["permissions"] as String).split(",")
-        val healthConnectSync = HealthConnectSync(hostContext, devId, CoroutineContexts.syncContext(), null, null) { _, _ -> }
+        val healthConnectSync = HealthConnectSync(hostContext, devId, emptySet(), null, null) { _, _ -> }
         // The resource string must map to a HealthSource, otherwise the non-null assertion throws.
         val provider = HealthSource.fromValue(input["resource"] as String)!!
         for (p in perms) {
@@ -103,7 +101,7 @@ class ScheduleMimic(private val hostContext: Context, private val workerParams: 
                         healthConnectSync.readDailyData(provider, Date.from(
                                 Instant.ofEpochSecond(lastUpdated)),
                             Date.from(Instant.now()),
-                            manualPush = true
+                            updating = true
                         )
                         // Saved after the read, so the next window starts at the time this read
                         // finished.
@@ -123,7 +121,7 @@ class ScheduleMimic(private val hostContext: Context, private val workerParams: 
                         healthConnectSync.readSleepData(provider, Date.from(
                                 Instant.ofEpochSecond(lastUpdated)),
                             Date.from(Instant.now()),
-                            manualPush = true
+                            updating = true
                         )
                         prefs.edit()
                             .putLong(
@@ -141,7 +139,7 @@ class ScheduleMimic(private val hostContext: Context, private val workerParams: 
                         healthConnectSync.readBodyData(provider, Date.from(
                                 Instant.ofEpochSecond(lastUpdated)),
                             Date.from(Instant.now()),
-                            manualPush = true
+                            updating = true
                         )
                         prefs.edit()
                             .putLong(
@@ -159,7 +157,7 @@ class ScheduleMimic(private val hostContext: Context, private val workerParams: 
                         healthConnectSync.readNutritionData(provider, Date.from(
                                 Instant.ofEpochSecond(lastUpdated)),
                             Date.from(Instant.now()),
-                            manualPush = true
+                            updating = true
                         )
                         prefs.edit()
                             .putLong(
@@ -177,7 +175,7 @@ class ScheduleMimic(private val hostContext: Context, private val workerParams: 
                         healthConnectSync.readActivityData(provider, Date.from(
                                 Instant.ofEpochSecond(lastUpdated)),
                             Date.from(Instant.now()),
-                            manualPush = true
+                            updating = true
                         )
                         prefs.edit()
                             .putLong(

@@ -12,8 +12,8 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.health.RecordType
 import terra.client.TerraManager
-import models.StepDelta
-import models.StepUpdate
+import app.health.StepDelta
+import app.health.StepUpdate
 import java.time.Instant
 
 class StepWorker(

@@ -1,0 +1,52 @@
+package health.samples
+
+/**
+ * One meal of a day's nutrition: its name, an optional id, the nutrients it records (null where it
+ * records none) and its meal type name.
+ */
+data class Meal(
+    val name: String?,
+    val id: String?,
+    val cholesterol: Double?,
+    val calories: Double?,
+    val biotin: Double?,
+    val caffeine: Double?,
+    val calcium: Double?,
+    val caloriesFromFat: Double?,
+    val chloride: Double?,
+    val chromium: Double?,
+    val copper: Double?,
+    val folate: Double?,
+    val folicAcid: Double?,
+    val iodine: Double?,
+    val iron: Double?,
+    val magnesium: Double?,
+    val manganese: Double?,
+    val molybdenum: Double?,
+    val monounsaturatedFat: Double?,
+    val niacin: Double?,
+    val pantothenicAcid: Double?,
+    val phosphorus: Double?,
+    val polyunsaturatedFat: Double?,
+    val potassium: Double?,
+    val protein: Double?,
+    val riboflavin: Double?,
+    val saturatedFat: Double?,
+    val selenium: Double?,
+    val sodium: Double?,
+    val sugar: Double?,
+    val thiamin: Double?,
+    val totalCarbohydrate: Double?,
+    val totalFat: Double?,
+    val transFat: Double?,
+    val unsaturatedFat: Double?,
+    val vitaminA: Double?,
+    val vitaminB12: Double?,
+    val vitaminB6: Double?,
+    val vitaminC: Double?,
+    val vitaminD: Double?,
+    val vitaminE: Double?,
+    val vitaminK: Double?,
+    val zinc: Double?,
+    val type: String
+)
