@@ -18,7 +18,6 @@ import androidx.health.connect.client.aggregate.AggregationResult
 import androidx.health.connect.client.changes.UpsertionChange
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.HeartRateRecord
-import androidx.health.connect.client.records.IntervalRecord
 import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
@@ -155,19 +154,22 @@ class HealthConnectSync(
             for (change in response.changes) {
                 val record = (change as? UpsertionChange)?.record ?: continue
                 val type = RecordType.of(record) ?: continue
-                updateHandler(type, StepUpdate((record as IntervalRecord).startTime, deltas(record)))
+                updateHandler(type, update(record) ?: continue)
             }
             if (!response.hasMore) return response.nextChangesToken
             response = healthConnectClient.getChanges(response.nextChangesToken)
         }
     }
 
-    private fun deltas(record: Record): List<StepDelta> = when (record) {
-        is StepsRecord -> listOf(StepDelta(record.count.toFloat(), record.endTime))
-        is HeartRateRecord -> record.samples.map { StepDelta(it.beatsPerMinute.toFloat(), it.time) }
-        is TotalCaloriesBurnedRecord -> listOf(StepDelta(record.energy.inKilocalories.toFloat(), record.endTime))
-        is DistanceRecord -> listOf(StepDelta(record.distance.inMeters.toFloat(), record.endTime))
-        else -> emptyList()
+    /**
+     * A record's values since its start time.
+     */
+    private fun update(record: Record): StepUpdate? = when (record) {
+        is StepsRecord -> StepUpdate(record.startTime, listOf(StepDelta(record.count.toFloat(), record.endTime)))
+        is HeartRateRecord -> StepUpdate(record.startTime, record.samples.map { StepDelta(it.beatsPerMinute.toFloat(), it.time) })
+        is TotalCaloriesBurnedRecord -> StepUpdate(record.startTime, listOf(StepDelta(record.energy.inKilocalories.toFloat(), record.endTime)))
+        is DistanceRecord -> StepUpdate(record.startTime, listOf(StepDelta(record.distance.inMeters.toFloat(), record.endTime)))
+        else -> null
     }
 
     /**
