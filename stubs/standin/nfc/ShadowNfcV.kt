@@ -7,21 +7,27 @@ import android.nfc.tech.NfcV
 import java.io.IOException
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBasicTagTechnology
 
 @Implements(NfcV::class)
-class ShadowNfcV {
+class ShadowNfcV : ShadowBasicTagTechnology() {
     var memory = ByteArray(0)
     var failures = 0
     val commands = mutableListOf<ByteArray>()
 
     @Implementation
-    fun connect() {
+    public override fun connect() {
+        tagLost()
+        super.connect()
+    }
+
+    private fun tagLost() {
         if (failures > 0) { failures--; throw IOException("Tag was lost") }
     }
 
     @Implementation
     fun transceive(data: ByteArray): ByteArray {
-        connect()
+        tagLost()
         commands += data
         val (first, count) = when {
             data.size == 3 && data[1] == 0x20.toByte() -> data[2].toInt() and 0xff to 1
