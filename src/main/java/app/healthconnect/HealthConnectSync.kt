@@ -40,8 +40,8 @@ import app.health.nutrition.NutritionFetcher
 import app.health.nutrition.SleepFetcher
 import co.dalnorex.terra.TerraError
 import co.dalnorex.terra.UnexpectedError
-import java.io.IOException
 import terra.client.HttpRequestClient
+import java.io.IOException
 import java.util.Date
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
