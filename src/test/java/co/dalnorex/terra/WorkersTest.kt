@@ -43,8 +43,6 @@ class WorkersTest {
     fun scheduleMimicStoresABaselineThenPushesTheDailyData() {
         val service = HealthConnectStandIn.install(context)
         shadowOf(context).grantPermissions(HealthPermission.getReadPermission(StepsRecord::class))
-        val now = Instant.now()
-        runBlocking { service.clientFor("com.google.android.apps.fitness").insertRecords(listOf(StepsRecord(now.minusSeconds(120), null, now.minusSeconds(60), null, 1234, Metadata.manualEntry()))) }
         WebApiStandIn("dev-1", "key-1").pointAppHere().use { api ->
             val key = "co.dalnorex.last.update.daily}.GOOGLE_FIT"
             assertEquals(ListenableWorker.Result.success(), runBlocking { scheduleMimic().doWork() })
@@ -55,6 +53,8 @@ class WorkersTest {
             val baseline = prefs.getLong(key, 0)
             assertTrue(baseline > 0)
             assertTrue(api.received.isEmpty())
+            val at = Instant.ofEpochSecond(baseline)
+            runBlocking { service.clientFor("com.google.android.apps.fitness").insertRecords(listOf(StepsRecord(at, null, at.plusSeconds(1), null, 1234, Metadata.manualEntry()))) }
 
             Thread.sleep(1100)
             runBlocking { scheduleMimic().doWork() }
