@@ -169,8 +169,8 @@ class ActivityDataSource(private val healthConnectClient: HealthConnectClient, p
 
         // Any aggregate missing from the result becomes null. Steps are the exception: when no
         // aggregated total exists, they fall back to the cadence estimate, rounded. avgHRV is the
-        // plain mean of the HRV samples, and null when there are none. Duration comes from the record's own times, not from the
-        // window passed in.
+        // plain mean of the HRV samples, and null when there are none. Duration comes from the
+        // record's own times, not from the window passed in.
         val session = ActivityData(
             startTimeMilli = start.toEpochMilli(),
             endTimeMilli = end.toEpochMilli(),
