@@ -87,18 +87,15 @@ class Example {
         val sync = HealthConnectSync(context, "dev-1", emptySet(), null, null) { _, _ -> }
         val from = Date.from(start)
         val to = Date.from(at(1439))
-        println("activity: " + await { sync.readActivityData(HealthSource.GOOGLE_FIT, from, to, false, false, it) })
-        println("body: " + await { sync.readBodyData(HealthSource.GOOGLE_FIT, from, to, false, false, it) })
-        println("sleep: " + await { sync.readSleepData(HealthSource.GOOGLE_FIT, from, to, false, false, it) })
-        println("daily: " + await { sync.readDailyData(HealthSource.GOOGLE_FIT, from, to, false, false, it) })
-        println("nutrition: " + await { sync.readNutritionData(HealthSource.GOOGLE_FIT, from, to, false, false, it) })
-        for (kind in listOf("activity", "body", "sleep", "daily", "nutrition")) {
-            val reference = await { call -> mapOf<String, () -> Unit>(
-                "activity" to { sync.readActivityData(HealthSource.GOOGLE_FIT, from, to, false, true, call) },
-                "body" to { sync.readBodyData(HealthSource.GOOGLE_FIT, from, to, false, true, call) },
-                "sleep" to { sync.readSleepData(HealthSource.GOOGLE_FIT, from, to, false, true, call) },
-                "daily" to { sync.readDailyData(HealthSource.GOOGLE_FIT, from, to, false, true, call) },
-                "nutrition" to { sync.readNutritionData(HealthSource.GOOGLE_FIT, from, to, false, true, call) })[kind]!!() }
+        val reads = mapOf<String, (Boolean, (Boolean, String?, TerraError?) -> Unit) -> Unit>(
+            "activity" to { updating, call -> sync.readActivityData(HealthSource.GOOGLE_FIT, from, to, false, updating, call) },
+            "body" to { updating, call -> sync.readBodyData(HealthSource.GOOGLE_FIT, from, to, false, updating, call) },
+            "sleep" to { updating, call -> sync.readSleepData(HealthSource.GOOGLE_FIT, from, to, false, updating, call) },
+            "daily" to { updating, call -> sync.readDailyData(HealthSource.GOOGLE_FIT, from, to, false, updating, call) },
+            "nutrition" to { updating, call -> sync.readNutritionData(HealthSource.GOOGLE_FIT, from, to, false, updating, call) })
+        for ((kind, read) in reads) {
+            println("$kind: " + await { read(false, it) })
+            val reference = await { read(true, it) }
             println("$kind pushed as $reference; the API received ${api.await("/v2/hooks/healthconnect/$kind/push")}")
         }
 

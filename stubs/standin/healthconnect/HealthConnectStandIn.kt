@@ -115,12 +115,13 @@ class HealthConnectStandIn private constructor(private val context: Context) {
             val longs = mutableMapOf<String, Long>()
             val doubles = mutableMapOf<String, Double>()
             val origins = mutableSetOf<DataOrigin>()
+            val range = request.jvm<TimeRangeFilter>("getTimeRangeFilter\$connect_client_release")
+            val originFilter = request.jvm<Set<DataOrigin>>("getDataOriginFilter\$connect_client_release")
             for (metric in request.jvm<Set<AggregateMetric<*>>>("getMetrics\$connect_client_release")) {
                 val (typeName, field, kind) = metric.metricKey.split('_')
                 val type = recordClass(typeName.removeSuffix("Series")) ?: continue
                 requirePermission(type)
-                val range = request.jvm<TimeRangeFilter>("getTimeRangeFilter\$connect_client_release")
-                val found = select(type, range, request.jvm("getDataOriginFilter\$connect_client_release"))
+                val found = select(type, range, originFilter)
                 val values = found.flatMap { record ->
                     if (typeName.endsWith("Series")) {
                         (record.jvm<List<Any>>("getSamples")).filter { inRange(it.jvm("getTime"), range) }.map { it.value(field) }
