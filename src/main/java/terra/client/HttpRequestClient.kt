@@ -15,6 +15,7 @@ import java.util.HashMap
 import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
@@ -59,14 +60,15 @@ class HttpRequestClient(private val builder: RequestBuilder) : CoroutineScope {
      * The scope is then cancelled, so this client cannot launch another request.
      */
     fun execute(completion: (Any?) -> Unit) {
-        val job = makeRequest()
+        val job = makeRequest(CoroutineStart.LAZY)
         job.invokeOnCompletion {
             completion.invoke(this.response)
             (this as CoroutineScope).cancel()
         }
+        job.start()
     }
 
-    private fun makeRequest() = launch {
+    private fun makeRequest(start: CoroutineStart = CoroutineStart.DEFAULT) = launch(start = start) {
         // A null or malformed url throws here, outside any catch, so the job fails and completion
         // receives null.
         val url = URL(builder.url)

@@ -16,16 +16,16 @@ class TerraManager private constructor() {
         val instance = TerraManager()
 
         /**
-         * The callback reads instance.client, so it must run after connect returns and the field
-         * is assigned. Each call replaces the stored client.
+         * The callback reads instance.client under the lock that the assignment holds, so it waits
+         * until connect has returned and the field is assigned. Each call replaces the stored client.
          */
-        public fun connect(devId : String, authKey: String?, context: Context, completion: (TerraClient, TerraError?) -> Unit) {
+        public fun connect(devId : String, authKey: String?, context: Context, completion: (TerraClient, TerraError?) -> Unit) = synchronized(instance) {
             instance.client = TerraClient.connect(
                 devId = devId,
                 context = context,
                 authKey = authKey
             ) { authReturn, error ->
-               completion(instance.client!!, error)
+               completion(synchronized(instance) { instance.client!! }, error)
             }
         }
 
