@@ -341,7 +341,7 @@ class HealthConnectSync(
                 results.add(response)
                 // Both a null token and an empty token end the paging loop.
                 while (response.pageToken != null && response.pageToken != "") {
-                    response = client.readRecords(request)
+                    response = client.readRecords(ReadRecordsRequest(request.recordType, request.timeRangeFilter, request.dataOriginFilter, request.ascendingOrder, request.pageSize, response.pageToken))
                     results.add(response)
                 }
                 results.asFlow()

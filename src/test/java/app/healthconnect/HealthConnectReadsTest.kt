@@ -136,6 +136,14 @@ class HealthConnectReadsTest {
     }
 
     @Test
+    fun aReadOfMoreThanOnePageGivesEverySampleOnce() {
+        insert(*Array(1100) { heartRate(day1, it.toLong(), 60L + it % 40) })
+
+        val hr = parse(read { sync.readBodyData(HealthSource.GOOGLE_FIT, Date.from(day1), Date.from(at(day1, 1200)), false, false, it) }).single()["hr"] as List<Map<*, *>>
+        assertEquals((0L until 1100).map { at(day1, it).toEpochMilli().toDouble() }, hr.map { it["time"] as Double }.sorted())
+    }
+
+    @Test
     fun dailyGivesOneDayEachWithItsTotals() {
         insert(StepsRecord(at(day1, 600), null, at(day1, 660), null, 4000, Metadata.manualEntry()),
             StepsRecord(at(day1, 700), null, at(day1, 760), null, 1000, Metadata.manualEntry()),
