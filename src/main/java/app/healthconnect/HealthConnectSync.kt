@@ -44,13 +44,11 @@ import terra.client.HttpRequestClient
 import java.io.IOException
 import java.util.Date
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.flowOf
@@ -77,23 +75,26 @@ class HealthConnectSync(
      * SupervisorJob keeps one failed launch from cancelling the other coroutines in this scope.
      */
     private val scope = SupervisorJob()
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    private val executor = Dispatchers.IO.limitedParallelism(1)
     private val sharedPreferences = context.getSharedPreferences("co.dalnorex.terra.prefs", Context.MODE_PRIVATE)
 
     /**
-     * Every coroutine launched here runs on the same single-thread executor, so the launched jobs
-     * never run in parallel with each other.
+     * Every coroutine launched here runs on the same dispatcher of parallelism one, so the launched
+     * jobs never run in parallel with each other.
      */
     override val coroutineContext: CoroutineContext
-        get() = scope + executor.asCoroutineDispatcher()
+        get() = scope + executor
 
     init {
         val permissionsContract =
             PermissionController.createRequestPermissionResultContract()
-        // From API 34 on, Health Connect permissions are requested as runtime permissions
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        val missing = healthConnectPermissions.toList().any { ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED }
+        // From API 34 on, Health Connect permissions are requested as runtime permissions, which
+        // only an Activity can ask for; another context with a permission missing gets the failure
+        // below.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && (context is Activity || !missing)) {
             // The system dialog is requested only when at least one permission is still missing.
-            if (healthConnectPermissions.toList().any { ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED }) {
+            if (missing) {
                 ActivityCompat.requestPermissions(context as Activity, healthConnectPermissions.toList().toTypedArray(), 1)
             }
             // Success is reported as soon as the request is issued, not after the user answers the
@@ -110,7 +111,8 @@ class HealthConnectSync(
             // As on API 34+, success is reported before the result of the activity arrives.
             countDownAndComplete(connectLatch, completion)
         } else {
-            // The latch is not counted down on this path; only completion receives the failure.
+            // The latch is counted down here too, so a thread waiting on it learns of the failure.
+            connectLatch?.countDown()
             completion.invoke(false, UnexpectedError("Context superclass does not extend [android.app.Activity]"))
         }
     }
@@ -311,8 +313,8 @@ class HealthConnectSync(
                 timeRangeFilter = timeRange,
                 dataOriginFilter = dataOrigins
             )
-            // Every handled failure returns null, the same as having no permitted metrics, so
-            // callers cannot tell the cases apart; IllegalStateException is also not logged.
+            // Every handled failure is logged and returns null, the same as having no permitted
+            // metrics.
             return try {
                 client.aggregate(aggregateRequest)
             } catch (securityException: SecurityException) {
@@ -322,6 +324,7 @@ class HealthConnectSync(
                 Log.e("javaClass", "Failed to read aggregate data type, ${remoteException.message}")
                 null
             } catch (illegalStateException: IllegalStateException) {
+                Log.e("javaClass", "Failed to read aggregate data type, ${illegalStateException.message}")
                 null
             } catch (ioException: IOException) {
                 Log.e("javaClass", "Can only read when app is in foreground")
@@ -352,6 +355,7 @@ class HealthConnectSync(
                 Log.e("javaClass", "Failed to read raw data type, ${remoteException.message}")
                 flowOf()
             } catch (illegalStateException: IllegalStateException) {
+                Log.e("javaClass", "Failed to read raw data type, ${illegalStateException.message}")
                 flowOf()
             } catch (ioException: IOException) {
                 Log.e("javaClass", "Can only read when app is in foreground")

@@ -29,6 +29,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -110,6 +111,7 @@ class HealthConnectReadsTest {
         assertEquals(3, (running["hr"] as List<*>).size)
         assertEquals(1, (running["speed"] as List<*>).size)
         assertEquals(5000.0, running["distanceM"])
+        assertEquals(listOf(3.0, 3.0, 3.0), listOf(running["avgSpeed"], running["minSpeed"], running["maxSpeed"]))
         assertEquals(270.0, running["steps"])
         assertEquals(listOf(100.0, null), listOf(sessions[1]["avgHr"], sessions[1]["distanceM"]))
 
@@ -144,6 +146,17 @@ class HealthConnectReadsTest {
     }
 
     @Test
+    fun repeatedReadsLeaveNoThreadsBehind() {
+        insert(exercise(600, 630, ExerciseSessionRecord.EXERCISE_TYPE_RUNNING))
+        fun readAll() = listOf(sync::readActivityData, sync::readBodyData, sync::readSleepData, sync::readDailyData, sync::readNutritionData)
+            .forEach { reader -> read { reader(HealthSource.GOOGLE_FIT, Date.from(day1), Date.from(day2), false, false, it) } }
+        readAll()
+        val threads = Thread.getAllStackTraces().size
+        repeat(5) { readAll() }
+        assertTrue(Thread.getAllStackTraces().size - threads < 10)
+    }
+
+    @Test
     fun dailyGivesOneDayEachWithItsTotals() {
         insert(StepsRecord(at(day1, 600), null, at(day1, 660), null, 4000, Metadata.manualEntry()),
             StepsRecord(at(day1, 700), null, at(day1, 760), null, 1000, Metadata.manualEntry()),
@@ -163,7 +176,7 @@ class HealthConnectReadsTest {
     @Test
     fun nutritionGivesTheDayWithItsMealsAndSums() {
         insert(NutritionRecord(startTime = at(day1, 480), startZoneOffset = null, endTime = at(day1, 500), endZoneOffset = null, metadata = Metadata.manualEntry(),
-            name = "porridge", energy = Energy.kilocalories(350.0), protein = Mass.grams(12.0), mealType = 1),
+            name = "porridge", energy = Energy.kilocalories(350.0), protein = Mass.grams(12.0), transFat = Mass.grams(0.5), mealType = 1),
             NutritionRecord(startTime = at(day1, 720), startZoneOffset = null, endTime = at(day1, 750), endZoneOffset = null, metadata = Metadata.manualEntry(),
                 name = "salad", energy = Energy.kilocalories(450.0), protein = Mass.grams(20.0), mealType = 2))
         insert(NutritionRecord(startTime = at(day1, 800), startZoneOffset = null, endTime = at(day1, 810), endZoneOffset = null, metadata = Metadata.manualEntry(),
@@ -174,6 +187,7 @@ class HealthConnectReadsTest {
         assertEquals(listOf("porridge" to "breakfast", "salad" to "lunch"), meals.map { it["name"] to it["type"] })
         assertEquals(800.0, day["calories"])
         assertEquals(32.0, day["protein"])
+        assertEquals(0.5, day["transFat"])
         assertNull(day["fiber"])
 
         assertEquals(800.0, assertPushed("nutrition") { sync.readNutritionData(HealthSource.GOOGLE_FIT, Date.from(at(day1, 400)), Date.from(at(day1, 900)), false, true, it) }["calories"])

@@ -9,6 +9,7 @@ import androidx.health.connect.client.time.TimeRangeFilter
 import app.health.FitScope
 import app.health.HealthDataType
 import co.dalnorex.terra.TerraError
+import co.dalnorex.terra.UnexpectedError
 import java.time.Instant
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CountDownLatch
@@ -42,6 +43,13 @@ class PermissionsTest {
         assertEquals(wanted, shadowOf(activity).lastRequestedPermission.requestedPermissions.toSet())
         assertEquals(0L, latch.count)
         assertEquals(listOf(true to null), completions)
+    }
+
+    @Test
+    fun aContextThatCannotAskReportsTheFailureThroughLatchAndCompletion() {
+        HealthConnectSync(activity.application, "dev-1", wanted, null, latch) { ok, error -> completions += ok to error }
+        assertEquals(0L, latch.count)
+        assertEquals(listOf(false to UnexpectedError::class.java), completions.map { it.first to it.second?.javaClass })
     }
 
     @Test

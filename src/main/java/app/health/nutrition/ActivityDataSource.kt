@@ -31,12 +31,11 @@ import health.samples.PowerSample
 import health.samples.SpeedSample
 import java.time.Instant
 import java.util.UUID
-import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.roundToLong
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
@@ -46,7 +45,7 @@ import kotlinx.coroutines.runBlocking
  */
 class ActivityDataSource(private val healthConnectClient: HealthConnectClient, private val devId: String, private val healthConnect: HealthConnectSync):CoroutineScope{
     override val coroutineContext: CoroutineContext
-        get() = scope + Executors.newFixedThreadPool(16).asCoroutineDispatcher()
+        get() = scope + Dispatchers.IO
 
     /**
      * A SupervisorJob parent, so a failure in one launched session read does not cancel the
@@ -162,6 +161,9 @@ class ActivityDataSource(private val healthConnectClient: HealthConnectClient, p
                 PowerRecord.POWER_AVG,
                 PowerRecord.POWER_MAX,
                 PowerRecord.POWER_MIN,
+                SpeedRecord.SPEED_AVG,
+                SpeedRecord.SPEED_MAX,
+                SpeedRecord.SPEED_MIN,
             ),
             timeRangeFilter,
             dataOrigin

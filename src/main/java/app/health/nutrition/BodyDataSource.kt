@@ -36,11 +36,10 @@ import terra.client.getTimezoneOffset
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
-import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 
 class BodyDataSource(
@@ -68,10 +67,9 @@ class BodyDataSource(
         }
     }
 
-    // Every access backs the job with a new fixed pool of four threads.
+    // Jobs run on the shared IO threads, which are reused rather than created for each access.
     override val coroutineContext: CoroutineContext
-        get() = scope + Executors.newFixedThreadPool(4)
-            .asCoroutineDispatcher()
+        get() = scope + Dispatchers.IO
 
     private val samples = Gson()
 

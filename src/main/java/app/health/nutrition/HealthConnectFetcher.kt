@@ -27,13 +27,12 @@ import terra.client.getTimezoneOffset
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
-import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.roundToLong
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 
 class HealthConnectFetcher(
@@ -47,7 +46,7 @@ class HealthConnectFetcher(
      */
     private val scope = SupervisorJob()
     override val coroutineContext: CoroutineContext
-        get() = scope + Executors.newFixedThreadPool(4).asCoroutineDispatcher()
+        get() = scope + Dispatchers.IO
 
     private val entries = Gson()
 

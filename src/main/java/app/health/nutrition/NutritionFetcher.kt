@@ -16,11 +16,10 @@ import health.samples.NutritionData
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
-import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 
 class NutritionFetcher(
@@ -35,7 +34,7 @@ class NutritionFetcher(
      */
     private val scope = Job()
     override val coroutineContext: CoroutineContext
-        get() = scope + Executors.newFixedThreadPool(4).asCoroutineDispatcher()
+        get() = scope + Dispatchers.IO
 
     private val serializer: Gson = Gson()
 
@@ -96,6 +95,7 @@ class NutritionFetcher(
                     NutritionRecord.THIAMIN_TOTAL,
                     NutritionRecord.TOTAL_FAT_TOTAL,
                     NutritionRecord.TOTAL_CARBOHYDRATE_TOTAL,
+                    NutritionRecord.TRANS_FAT_TOTAL,
                     NutritionRecord.UNSATURATED_FAT_TOTAL,
                     NutritionRecord.VITAMIN_A_TOTAL,
                     NutritionRecord.VITAMIN_B12_TOTAL,

@@ -20,11 +20,10 @@ import health.samples.SleepData
 import health.samples.SleepSample
 import java.time.Instant
 import java.util.UUID
-import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 
 /**
@@ -34,7 +33,7 @@ import kotlinx.coroutines.launch
 class SleepFetcher(private val healthConnectClient: HealthConnectClient, private val devId: String, private val healthConnect: HealthConnectSync) : CoroutineScope {
     private val scope = SupervisorJob()
     override val coroutineContext: CoroutineContext
-        get() = scope + Executors.newFixedThreadPool(4).asCoroutineDispatcher()
+        get() = scope + Dispatchers.IO
 
     private val serializer = Gson()
 

@@ -69,6 +69,8 @@ class ScheduleMimic(private val hostContext: Context, private val workerParams: 
         val provider = HealthSource.fromValue(input["resource"] as String)!!
         for (p in perms) {
             val perm = FitScope.valueOf(p)
+            // The end of this type's read window, and the start of its next one.
+            val readEnd = Instant.now()
             // Equals createdEpochSecond only when nothing is stored for this type and provider.
             var lastUpdated =
                 prefs.getLong(
@@ -100,15 +102,15 @@ class ScheduleMimic(private val hostContext: Context, private val workerParams: 
                         // consecutive windows.
                         healthConnectSync.readDailyData(provider, Date.from(
                                 Instant.ofEpochSecond(lastUpdated)),
-                            Date.from(Instant.now()),
+                            Date.from(readEnd),
                             updating = true
                         )
-                        // Saved after the read, so the next window starts at the time this read
-                        // finished.
+                        // The next window starts where this one ended, so no record falls between
+                        // them.
                         prefs.edit()
                             .putLong(
                                 "co.dalnorex.last.update.${perm.name.lowercase()}}.${provider.name}",
-                                Instant.now().epochSecond
+                                readEnd.epochSecond
                             ).apply()
                     }
                 }
@@ -120,13 +122,13 @@ class ScheduleMimic(private val hostContext: Context, private val workerParams: 
                     ) {
                         healthConnectSync.readSleepData(provider, Date.from(
                                 Instant.ofEpochSecond(lastUpdated)),
-                            Date.from(Instant.now()),
+                            Date.from(readEnd),
                             updating = true
                         )
                         prefs.edit()
                             .putLong(
                                 "co.dalnorex.last.update.${perm.name.lowercase()}}.${provider.name}",
-                                Instant.now().epochSecond
+                                readEnd.epochSecond
                             ).apply()
                     }
                 }
@@ -138,13 +140,13 @@ class ScheduleMimic(private val hostContext: Context, private val workerParams: 
                     ) {
                         healthConnectSync.readBodyData(provider, Date.from(
                                 Instant.ofEpochSecond(lastUpdated)),
-                            Date.from(Instant.now()),
+                            Date.from(readEnd),
                             updating = true
                         )
                         prefs.edit()
                             .putLong(
                                 "co.dalnorex.last.update.${perm.name.lowercase()}}.${provider.name}",
-                                Instant.now().epochSecond
+                                readEnd.epochSecond
                             ).apply()
                     }
                 }
@@ -156,13 +158,13 @@ class ScheduleMimic(private val hostContext: Context, private val workerParams: 
                     ) {
                         healthConnectSync.readNutritionData(provider, Date.from(
                                 Instant.ofEpochSecond(lastUpdated)),
-                            Date.from(Instant.now()),
+                            Date.from(readEnd),
                             updating = true
                         )
                         prefs.edit()
                             .putLong(
                                 "co.dalnorex.last.update.${perm.name.lowercase()}}.${provider.name}",
-                                Instant.now().epochSecond
+                                readEnd.epochSecond
                             ).apply()
                     }
                 }
@@ -174,13 +176,13 @@ class ScheduleMimic(private val hostContext: Context, private val workerParams: 
                     ) {
                         healthConnectSync.readActivityData(provider, Date.from(
                                 Instant.ofEpochSecond(lastUpdated)),
-                            Date.from(Instant.now()),
+                            Date.from(readEnd),
                             updating = true
                         )
                         prefs.edit()
                             .putLong(
                                 "co.dalnorex.last.update.${perm.name.lowercase()}}.${provider.name}",
-                                Instant.now().epochSecond
+                                readEnd.epochSecond
                             ).apply()
                     }
                 }
