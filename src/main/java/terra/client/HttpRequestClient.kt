@@ -12,12 +12,11 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.StandardCharsets
 import java.util.HashMap
-import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
@@ -40,12 +39,7 @@ class HttpRequestClient(private val builder: RequestBuilder) : CoroutineScope {
     private val gson = Gson()
 
     override val coroutineContext: CoroutineContext
-        get() {
-            val dispatcher = Executors
-                .newSingleThreadExecutor()
-                .asCoroutineDispatcher()
-            return scope + dispatcher
-        }
+        get() = scope + Dispatchers.IO
 
     fun cancel() {
         val job = makeRequest()
@@ -115,10 +109,10 @@ class HttpRequestClient(private val builder: RequestBuilder) : CoroutineScope {
                     try {
                         // Parsing body
                         val reader = BufferedReader(InputStreamReader(responseStream))
-                        // Only the first line is parsed, so a pretty-printed JSON body fails to
-                        // parse. An empty body gives null and leaves response null.
-                        val s = reader.readLine()
-                        response = s?.let { gson.fromJson(it, builder.inputModel) }
+                        // The whole body is parsed. An empty body gives null and leaves response
+                        // null.
+                        val s = reader.readText()
+                        response = gson.fromJson(s, builder.inputModel)
                     } catch (e : IOException) {
                         Log.e("HTTPRequestClient", "Failed to read input from url: $url")
                     } catch (e: JsonSyntaxException) {
@@ -128,14 +122,15 @@ class HttpRequestClient(private val builder: RequestBuilder) : CoroutineScope {
             }
 
             // Any status other than 200, including other 2xx codes, is read from errorStream and
-            // parsed into the same model.
+            // parsed into the same model. errorStream is null when there is no error body, as for
+            // other 2xx codes, and response then stays null.
             if (conn.responseCode != HttpURLConnection.HTTP_OK) {
-                val errorStream = DataInputStream(conn.errorStream)
-                if (builder.hasInputModel) {
+                val errorStream = conn.errorStream?.let { DataInputStream(it) }
+                if (builder.hasInputModel && errorStream != null) {
                     try {
                         // Parsing body
                         val reader = BufferedReader(InputStreamReader(errorStream))
-                        val s = reader.readLine()
+                        val s = reader.readText()
                         response = gson.fromJson(s, builder.inputModel)
                     } catch (e : IOException) {
                         Log.e("HTTPRequestClient", "Failed to read input from url: $url")
