@@ -32,6 +32,8 @@ private fun connectWithRetry(nfc: NfcV) {
             return
         } catch (e: IOException) {
             retries--
+            // the last failure reaches the caller, who must not go on as if connected
+            if (retries == 0) throw e
         }
     }
 }

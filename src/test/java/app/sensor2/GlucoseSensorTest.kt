@@ -4,8 +4,10 @@ import android.nfc.tech.NfcV
 import app.device.DeviceData
 import app.device.SensorData
 import app.sensor.FSLSensorDetails
+import java.io.IOException
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +28,14 @@ class GlucoseSensorTest {
         assertEquals(listOf(listOf(2, 0x23, 3, 2), listOf(2, 0x23, 6, 1)), tag.commands.map { c -> c.map { it.toInt() } })
         assertArrayEquals(tag.memory.copyOfRange(9 * 8, 10 * 8), readChunks(nfc, 0, 9, 1, 1))
         assertEquals(listOf(2, 0x20, 9), tag.commands.last().map { it.toInt() })
+    }
+
+    @Test
+    fun aTagThatStaysAwayFailsTheConnect() {
+        tag.failures = 50
+        assertThrows(IOException::class.java) { connect(nfc) }
+        tag.failures = 49
+        connect(nfc)
     }
 
     @Test
