@@ -75,7 +75,7 @@ class HealthConnectSync(
      * SupervisorJob keeps one failed launch from cancelling the other coroutines in this scope.
      */
     private val scope = SupervisorJob()
-    private val executor = Dispatchers.IO.limitedParallelism(1)
+    private val dispatcher = Dispatchers.IO.limitedParallelism(1)
     private val sharedPreferences = context.getSharedPreferences("co.dalnorex.terra.prefs", Context.MODE_PRIVATE)
 
     /**
@@ -83,7 +83,7 @@ class HealthConnectSync(
      * jobs never run in parallel with each other.
      */
     override val coroutineContext: CoroutineContext
-        get() = scope + executor
+        get() = scope + dispatcher
 
     init {
         val permissionsContract =
