@@ -63,13 +63,13 @@ class ActivityDataSource(private val healthConnectClient: HealthConnectClient, p
         val timeRangeFilter = TimeRangeFilter.between(start, end)
         // Insertion-ordered sets drop repeated samples by their equals, while keeping the order
         // the reads returned them in.
-        val set1 = LinkedHashSet<HeartRateSample>()
-        val set2 = LinkedHashSet<HRVSampleS>()
-        val set3 = LinkedHashSet<PowerSample>()
-        val set4 = LinkedHashSet<ElevationSampleS>()
-        val set5 = LinkedHashSet<DistanceSampleS>()
-        val set6 = LinkedHashSet<SpeedSample>()
-        val set7 = LinkedHashSet<CadenceSampleS>()
+        val heartRateSamples = LinkedHashSet<HeartRateSample>()
+        val hrvSamples = LinkedHashSet<HRVSampleS>()
+        val powerSamples = LinkedHashSet<PowerSample>()
+        val elevationSamples = LinkedHashSet<ElevationSampleS>()
+        val distanceSamples = LinkedHashSet<DistanceSampleS>()
+        val speedSamples = LinkedHashSet<SpeedSample>()
+        val cadenceSamples = LinkedHashSet<CadenceSampleS>()
 
         val heartRates = ReadRecordsRequest(HeartRateRecord::class, timeRangeFilter, dataOrigin)
         val rpm = ReadRecordsRequest(CyclingPedalingCadenceRecord::class, timeRangeFilter, dataOrigin)
@@ -85,26 +85,26 @@ class ActivityDataSource(private val healthConnectClient: HealthConnectClient, p
         HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, heartRates).collect {
             it.records.forEach {
                 it.samples.forEach {
-                    set1.add(HeartRateSample(it.beatsPerMinute, it.time.toEpochMilli()))
+                    heartRateSamples.add(HeartRateSample(it.beatsPerMinute, it.time.toEpochMilli()))
                 }
             }
         }
         HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, hrv).collect {
             it.records.forEach {
-                set2.add(HRVSampleS(it.heartRateVariabilityMillis, it.time.toEpochMilli()))
+                hrvSamples.add(HRVSampleS(it.heartRateVariabilityMillis, it.time.toEpochMilli()))
             }
         }
         HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, rpm).collect {
             it.records.forEach {
                 it.samples.forEach {
-                    set7.add(CadenceSampleS(it.revolutionsPerMinute, it.time.toEpochMilli()))
+                    cadenceSamples.add(CadenceSampleS(it.revolutionsPerMinute, it.time.toEpochMilli()))
                 }
             }
         }
         HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, speed).collect {
             it.records.forEach {
                 it.samples.forEach {
-                    set6.add(SpeedSample(it.time.toEpochMilli(),it.speed.inMetersPerSecond))
+                    speedSamples.add(SpeedSample(it.time.toEpochMilli(),it.speed.inMetersPerSecond))
                 }
             }
         }
@@ -112,19 +112,19 @@ class ActivityDataSource(private val healthConnectClient: HealthConnectClient, p
         // at the interval's start time.
         HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, dist).collect {
             it.records.forEach {
-                set5.add(DistanceSampleS(it.startTime.toEpochMilli(),it.distance.inMeters))
+                distanceSamples.add(DistanceSampleS(it.startTime.toEpochMilli(),it.distance.inMeters))
             }
         }
         HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, pwr).collect {
             it.records.forEach {
                 it.samples.forEach {
-                    set3.add(PowerSample(it.power.inWatts, it.time.toEpochMilli()))
+                    powerSamples.add(PowerSample(it.power.inWatts, it.time.toEpochMilli()))
                 }
             }
         }
         HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, elv).collect {
             it.records.forEach {
-                set4.add(ElevationSampleS(it.startTime.toEpochMilli(),it.elevation.inMeters))
+                elevationSamples.add(ElevationSampleS(it.startTime.toEpochMilli(),it.elevation.inMeters))
             }
         }
 
@@ -177,12 +177,12 @@ class ActivityDataSource(private val healthConnectClient: HealthConnectClient, p
             startTimeMilli = start.toEpochMilli(),
             endTimeMilli = end.toEpochMilli(),
             activityType = exerciseTypeName(record.exerciseType),
-            hr = set1,
-            hrv = set2,
+            hr = heartRateSamples,
+            hrv = hrvSamples,
             avgHr = agg?.get(HeartRateRecord.BPM_AVG),
             maxHr = agg?.get(HeartRateRecord.BPM_MAX),
             minHr = agg?.get(HeartRateRecord.BPM_MIN),
-            avgHrv = if (set2.isEmpty()) null else set2.sumOf { it.hrv}/set2.size,
+            avgHrv = if (hrvSamples.isEmpty()) null else hrvSamples.sumOf { it.hrv}/hrvSamples.size,
             activityMilliSeconds = record.endTime.toEpochMilli() - record.startTime.toEpochMilli(),
             activeEnergyBurnt = agg?.get(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL)?.inKilocalories,
             bmrCalories = agg?.get(BasalMetabolicRateRecord.BASAL_CALORIES_TOTAL)?.inKilocalories,
@@ -190,10 +190,10 @@ class ActivityDataSource(private val healthConnectClient: HealthConnectClient, p
             avgSpeed = agg?.get(SpeedRecord.SPEED_AVG)?.inMetersPerSecond,
             minSpeed = agg?.get(SpeedRecord.SPEED_MIN)?.inMetersPerSecond,
             maxSpeed = agg?.get(SpeedRecord.SPEED_MAX)?.inMetersPerSecond,
-            speed = set6,
-            power = set3,
-            cadence = set7,
-            elevation = set4,
+            speed = speedSamples,
+            power = powerSamples,
+            cadence = cadenceSamples,
+            elevation = elevationSamples,
             elevationGainedM = agg?.get(ElevationGainedRecord.ELEVATION_GAINED_TOTAL)?.inMeters,
             floorsClimbed = agg?.get(FloorsClimbedRecord.FLOORS_CLIMBED_TOTAL),
             location = emptySet(),
@@ -232,13 +232,13 @@ class ActivityDataSource(private val healthConnectClient: HealthConnectClient, p
         runBlocking {
             HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, activitySessionRequest).collect {
                 it.records.forEach {
-                    val j =fetchSessionData(dataOrigin, it.startTime, it.endTime, it) {
+                    val sessionJob =fetchSessionData(dataOrigin, it.startTime, it.endTime, it) {
                         activityData.add(it)
                     }
                     // Joining before the next record keeps the sessions strictly one at a time.
                     // activityData then fills in the order sessions are returned, and never gets
                     // two concurrent adds.
-                    j.join()
+                    sessionJob.join()
                 }
             }
         }
