@@ -218,7 +218,7 @@ class ActivityDataSource(private val healthConnectClient: HealthConnectClient, p
      fun getActivity(
         packageName: String,
         startDate: Long, endDate: Long,
-        isCallback: Boolean,
+        shouldSynchronize: Boolean,
         receiveInBackground: Boolean,
         cb: (Boolean, String, TerraError?) -> Unit
     ) = launch{
@@ -248,7 +248,7 @@ class ActivityDataSource(private val healthConnectClient: HealthConnectClient, p
         // straight to cb.
         if (receiveInBackground) {
             val dataId = UUID.randomUUID().toString()
-            healthConnect.postHealthConnectPush(dataString, "activity", devId, packageName, dataId,isCallback)
+            healthConnect.postHealthConnectPush(dataString, "activity", devId, packageName, dataId,shouldSynchronize)
             cb(true, dataId, null)
         } else cb(true, dataString, null)
     }

@@ -50,7 +50,7 @@ class HealthConnectFetcher(
 
     private val entries = Gson()
 
-    fun fetchDaily(packageName: String, start: Long, end: Long, batchPush: Boolean, push: Boolean,
+    fun fetchDaily(packageName: String, start: Long, end: Long, shouldSynchronize: Boolean, push: Boolean,
                    callback: (Boolean, String, TerraError?) -> Unit): Job = launch {
         val startInstant = Instant.ofEpochMilli(start).truncatedTo(ChronoUnit.DAYS).epochSecond
         val endInstant = Instant.ofEpochMilli(end).truncatedTo(ChronoUnit.DAYS).epochSecond
@@ -163,7 +163,7 @@ class HealthConnectFetcher(
         // When pushing, the callback receives the generated push id instead of the JSON packet.
         if(push) {
             val pushId = UUID.randomUUID().toString()
-            healthConnect.postHealthConnectPush(packet, "daily", devId, packageName, pushId, batchPush)
+            healthConnect.postHealthConnectPush(packet, "daily", devId, packageName, pushId, shouldSynchronize)
             callback(true, pushId, null)
             return@launch
         }

@@ -43,7 +43,7 @@ class NutritionFetcher(
      * fetcher's dispatcher, not on the caller's thread. It is only ever called with success true
      * and a null error. An exception ends the coroutine without calling it.
      */
-    fun fetchNutrition(packageName: String, startTime: Long, endTime: Long, saveToDb: Boolean, pushData: Boolean, callback: (success: Boolean, reference: String?, error: TerraError?) -> Unit) = launch {
+    fun fetchNutrition(packageName: String, startTime: Long, endTime: Long, shouldSynchronize: Boolean, pushData: Boolean, callback: (success: Boolean, reference: String?, error: TerraError?) -> Unit) = launch {
         val dataOrigins: Set<DataOrigin> = setOf(DataOrigin(packageName))
         // Both bounds are cut down to midnight UTC, so any time of day selects that whole day. For
         // example, 1700000000000 ms becomes 1699920000 s.
@@ -228,7 +228,7 @@ class NutritionFetcher(
         if (pushData) {
             val ref = UUID.randomUUID().toString()
             // The callback fires only after this call returns.
-            healthConnect.postHealthConnectPush(nutritionData, "nutrition", devId, packageName, ref, saveToDb)
+            healthConnect.postHealthConnectPush(nutritionData, "nutrition", devId, packageName, ref, shouldSynchronize)
             callback(true, ref, null)
         } else {
             callback(true, nutritionData, null)
