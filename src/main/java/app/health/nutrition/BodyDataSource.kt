@@ -71,7 +71,7 @@ class BodyDataSource(
     override val coroutineContext: CoroutineContext
         get() = scope + Dispatchers.IO
 
-    private val samples = Gson()
+    private val serializer = Gson()
 
     /**
      * Each call to getBody yields one BodyData per calendar day in the range, serialized together as
@@ -91,17 +91,17 @@ class BodyDataSource(
         // UTC on one day becomes 00:00 UTC of that same day.
         val s = Instant.ofEpochMilli(start).truncatedTo(ChronoUnit.DAYS).epochSecond
         val e = Instant.ofEpochMilli(end).truncatedTo(ChronoUnit.DAYS).epochSecond
-        val lst = mutableSetOf<BodyData>()
+        val days = mutableSetOf<BodyData>()
         // One entry per day, with day boundaries shifted by the local time zone offset
         for (i in s..e step 3600 * 24) {
             // Subtracting the offset moves the UTC midnight to local midnight. With an offset of
             // +3600, the day starting at i runs from i - 3600 to i + 82800. The offset is read
             // again on each call, so a change in the zone offset during the loop shifts later
             // days.
-            val s2 = Instant.ofEpochSecond(i).minusSeconds(getTimezoneOffset().toLong())
-            val e2 =
+            val dayStart = Instant.ofEpochSecond(i).minusSeconds(getTimezoneOffset().toLong())
+            val dayEnd =
                 Instant.ofEpochSecond(i + 3600 * 24).minusSeconds(getTimezoneOffset().toLong())
-            val range = TimeRangeFilter.between(s2, e2)
+            val range = TimeRangeFilter.between(dayStart, dayEnd)
             val heartrate = mutableSetOf<HeartRateSample>()
             val weight = mutableSetOf<WeightSample>()
             val height = mutableSetOf<HeightSampleS>()
@@ -142,9 +142,9 @@ class BodyDataSource(
             HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, requestBm).collect(BoneMassCollector(bm))
             HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, requestBt).collect(BodyTemperatureCollector(bt))
             HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, requestBmr).collect(BasalMetabolicRateCollector(bmr))
-            // These bounds must match s2 and e2 above, in milliseconds, so the reported window is
+            // These bounds must match dayStart and dayEnd above, in milliseconds, so the reported window is
             // the window that was queried.
-            lst.add(
+            days.add(
                 BodyData(
                     startTimeInMilli = (i - getTimezoneOffset()) * 1000,
                     endTimeInMilli = (i - getTimezoneOffset() + 3600 * 24) * 1000,
@@ -164,17 +164,17 @@ class BodyDataSource(
             )
         }
         // All days are serialized into one string, so memory grows with the length of the range.
-        val str = samples.toJson(lst)
+        val dataString = serializer.toJson(days)
         if (upload) {
             // A fresh reference id is sent with the push and returned to the caller, so the upload
             // can be matched later.
             val ref = UUID.randomUUID().toString()
-            healthConnect.postHealthConnectPush(str, "body", devId, app, ref, last)
+            healthConnect.postHealthConnectPush(dataString, "body", devId, app, ref, last)
             callback(true, ref, null)
         } else {
             // Without upload, the JSON itself is passed back in the same String slot that
             // otherwise carries the reference.
-            callback(true, str, null)
+            callback(true, dataString, null)
         }
     }
 }
