@@ -48,18 +48,18 @@ class HealthConnectFetcher(
     override val coroutineContext: CoroutineContext
         get() = scope + Dispatchers.IO
 
-    private val entries = Gson()
+    private val serializer = Gson()
 
     fun fetchDaily(packageName: String, start: Long, end: Long, shouldSynchronize: Boolean, push: Boolean,
                    callback: (Boolean, String, TerraError?) -> Unit): Job = launch {
-        val startInstant = Instant.ofEpochMilli(start).truncatedTo(ChronoUnit.DAYS).epochSecond
-        val endInstant = Instant.ofEpochMilli(end).truncatedTo(ChronoUnit.DAYS).epochSecond
+        val startDay = Instant.ofEpochMilli(start).truncatedTo(ChronoUnit.DAYS).epochSecond
+        val endDay = Instant.ofEpochMilli(end).truncatedTo(ChronoUnit.DAYS).epochSecond
         // Only records written by packageName are read and aggregated.
         val dataOrigin = setOf(DataOrigin(packageName))
         val result = mutableSetOf<DailyData>()
         // Inclusive range: both the start and end days are read, one pass per 86400-second UTC
         // day, since start and end were truncated to UTC midnight.
-        for (day in startInstant..endInstant step 86400) {
+        for (day in startDay..endDay step 86400) {
             // These sets are fresh for each day, so a DailyData holds only that day's samples, and
             // identical samples are stored once.
             val heartRates = mutableSetOf<HeartRateSample>()
@@ -103,28 +103,28 @@ class HealthConnectFetcher(
 
             HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, hvRequest).collect { response ->
                 response.records.map { record ->
-                    val samples = record.time.toEpochMilli()
+                    val time = record.time.toEpochMilli()
                     val hrvMillis = record.heartRateVariabilityMillis
-                    hrv.add(HRVSampleS(hrvMillis, samples))
+                    hrv.add(HRVSampleS(hrvMillis, time))
                 }
             }
 
             HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, oRequest).collect { response ->
                 response.records.map { record ->
-                    val samples = record.time.toEpochMilli()
+                    val time = record.time.toEpochMilli()
                     val o2 = record.percentage.value
-                    oxygen.add(OxygenSaturationSample(o2, samples))
+                    oxygen.add(OxygenSaturationSample(o2, time))
                 }
             }
             // Steps estimated from cadence, used when no step total is aggregated
-            var sp = 0.0
+            var stepEstimate = 0.0
             HealthConnectSync.readRecordsIfPermissionsIncluded(healthConnectClient, sRequest).collect { response ->
                 response.records.map { record ->
-                    var sTime: Instant = record.startTime
+                    var previousTime: Instant = record.startTime
                     record.samples.map { sample ->
-                        val v = (sample.rate * (sample.time.epochSecond - sTime.epochSecond)) / 60
-                        sp += v
-                        sTime = sample.time
+                        val v = (sample.rate * (sample.time.epochSecond - previousTime.epochSecond)) / 60
+                        stepEstimate += v
+                        previousTime = sample.time
                     }
                 }
             }
@@ -148,7 +148,7 @@ class HealthConnectFetcher(
             val elevation = aggregates?.get(ElevationGainedRecord.ELEVATION_GAINED_TOTAL)?.inMeters
             // The cadence estimate is used only when the aggregate result is null or has no step
             // total.
-            val strides = aggregates?.get(StepsRecord.COUNT_TOTAL) ?: sp.roundToLong()
+            val strides = aggregates?.get(StepsRecord.COUNT_TOTAL) ?: stepEstimate.roundToLong()
             val calories = aggregates?.get(TotalCaloriesBurnedRecord.ENERGY_TOTAL)?.inKilocalories
 
             result.add(DailyData(
@@ -159,7 +159,7 @@ class HealthConnectFetcher(
         }
 
 
-        val packet = entries.toJson(result)
+        val packet = serializer.toJson(result)
         // When pushing, the callback receives the generated push id instead of the JSON packet.
         if(push) {
             val pushId = UUID.randomUUID().toString()
