@@ -4,8 +4,8 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 
 internal suspend fun SharedPreferencesPlugin.setInt(key: String, value: Long) {
-  val key1 = longPreferencesKey(key)
+  val preferencesKey = longPreferencesKey(key)
   context.sharedPreferencesDataStore.edit {
-    it[key1] = value
+    it[preferencesKey] = value
   }
 }
