@@ -201,7 +201,7 @@ class ScheduleMimic(private val hostContext: Context, private val workerParams: 
             hostContext,
             "co.dalnorex.terra.notification"
         )
-            .setContentTitle("Terra is requesting information from ${"Health Connect"}")
+            .setContentTitle("Terra is requesting information from Health Connect")
             .setSmallIcon(R.drawable.placeholder).build()
         return ForegroundInfo(
             100112, notification
