@@ -134,9 +134,9 @@ class HealthConnectFetcher(
             val start = (day - getTimezoneOffset()) * 1000
             val end = (day + 86400 - getTimezoneOffset()) * 1000
 
-            val heartRateL = aggregates?.get(HeartRateRecord.BPM_MIN)
+            val minHeartRate = aggregates?.get(HeartRateRecord.BPM_MIN)
             val heartRate = aggregates?.get(HeartRateRecord.BPM_AVG)
-            val heartRateH = aggregates?.get(HeartRateRecord.BPM_MAX)
+            val maxHeartRate = aggregates?.get(HeartRateRecord.BPM_MAX)
             // The average is null when the day has no HRV samples, which also avoids dividing by
             // zero.
             val hrvAvg = if (hrv.isNotEmpty()) hrv.map { it.hrv }.sum() / hrv.size else null
@@ -148,13 +148,13 @@ class HealthConnectFetcher(
             val elevation = aggregates?.get(ElevationGainedRecord.ELEVATION_GAINED_TOTAL)?.inMeters
             // The cadence estimate is used only when the aggregate result is null or has no step
             // total.
-            val strides = aggregates?.get(StepsRecord.COUNT_TOTAL) ?: stepEstimate.roundToLong()
+            val steps = aggregates?.get(StepsRecord.COUNT_TOTAL) ?: stepEstimate.roundToLong()
             val calories = aggregates?.get(TotalCaloriesBurnedRecord.ENERGY_TOTAL)?.inKilocalories
 
             result.add(DailyData(
                 start, end, 0, heartRates, hrv, oxygen,
-                heartRateL, heartRate, heartRateH, restingHr, hrvAvg, null, caloriesActive, caloriesBMR,
-                distance, elevation, floors, strides, null, calories
+                minHeartRate, heartRate, maxHeartRate, restingHr, hrvAvg, null, caloriesActive, caloriesBMR,
+                distance, elevation, floors, steps, null, calories
             ))
         }
 
